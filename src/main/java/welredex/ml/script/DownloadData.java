@@ -1,0 +1,8 @@
+package welredex.ml.script;
+
+/**
+ * The download data of one connection.
+ */
+public interface DownloadData
+{
+}

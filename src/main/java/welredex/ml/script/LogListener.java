@@ -1,0 +1,6 @@
+package welredex.ml.script;
+
+public interface LogListener
+{
+    public void messageLogged( ServerContext sc, LogMessage msg );
+}

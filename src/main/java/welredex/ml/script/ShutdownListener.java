@@ -1,0 +1,6 @@
+package welredex.ml.script;
+
+public interface ShutdownListener
+{
+    public void shutdownPerformed( ServerContext sc );
+}

@@ -1,0 +1,8 @@
+package welredex.ml.script;
+
+/**
+ * Handles one request of a waiting client.
+ */
+public interface UserListener
+{
+}

@@ -1,0 +1,6 @@
+package welredex.ml.script;
+
+public interface UserListenerFactory
+{
+    public UserListener allocUserListener( long reply_ptr, String content_string );
+}

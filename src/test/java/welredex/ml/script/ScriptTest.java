@@ -1,0 +1,119 @@
+package welredex.ml.script;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import org.junit.Test;
+
+/**
+ * The build number, and a user's script class built and called the way the server does it.
+ */
+public class ScriptTest
+{
+    public static class Script
+    {
+        static String _called;
+
+        public Script( DBConnectionContext cc )
+        {
+        }
+
+        public void run( InOutInteger i )
+        {
+            i.setValue( i.getValue() + 1 );
+            _called = "int";
+        }
+
+        public void run( InOutString s )
+        {
+            s.setValue( s.getValue() + "!" );
+            _called = "string";
+        }
+
+        public int value()
+        {
+            return 1;
+        }
+
+        public void fail()
+        {
+            throw new IllegalStateException( "boom" );
+        }
+
+        public void refuse() throws ScriptExecutionException
+        {
+            throw new ScriptExecutionException( "refused" );
+        }
+    }
+
+    public static class Unbuildable
+    {
+        private Unbuildable()
+        {
+        }
+    }
+
+    static Object build( Class c ) throws Throwable
+    {
+        return ClassInfo.getInfoFor( c.getName() ).alloc(
+            new MLDBConnectionContext( null, "jdbc:none", "default", "r1", 0, 0, 0, null ) );
+    }
+
+    static void call( Object script, String method, Object... args ) throws Throwable
+    {
+        ClassInfo.getInfoFor( script.getClass().getName() ).getPublicMethod( method )
+            .invoke( script, args, new long[args.length] );
+    }
+
+    static int code( org.junit.function.ThrowingRunnable r )
+    {
+        return assertThrows( FatalException.class, r ).getCode();
+    }
+
+    @Test
+    public void buildNumberIsPrinted()
+    {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut( new PrintStream( buf, true ) );
+        try
+        {
+            IBuildNum.main( new String[0] );
+        }
+        finally
+        {
+            System.setOut( out );
+        }
+        assertEquals( "16.0.0.1324", buf.toString().trim() );
+    }
+
+    @Test
+    public void overloadIsChosenByArgumentTypes() throws Throwable
+    {
+        Object script = build( Script.class );
+        InOutInteger i = new InOutInteger( 41 );
+        call( script, "run", i );
+        assertEquals( "int", Script._called );
+        assertEquals( 42, i.getValue() );
+
+        InOutString s = new MLInOutStringUTF( "hi" );
+        call( script, "run", s );
+        assertEquals( "string", Script._called );
+        assertEquals( "hi!", s.getValue() );
+    }
+
+    @Test
+    public void failuresCarryTheirCodes() throws Throwable
+    {
+        Object script = build( Script.class );
+        assertEquals( -10402, code( () -> call( script, "value" ) ) );
+        assertEquals( -10158, code( () -> call( script, "fail" ) ) );
+        ScriptExecutionException see = assertThrows( ScriptExecutionException.class,
+                                                     () -> call( script, "refuse" ) );
+        assertEquals( "refused", see.getMessage() );
+        assertEquals( -10127, code( () -> ClassInfo.getInfoFor( "no.such.Script" ) ) );
+        assertEquals( -10128, code( () -> call( script, "nothing" ) ) );
+        assertEquals( -10153, code( () -> build( Unbuildable.class ) ) );
+    }
+}
