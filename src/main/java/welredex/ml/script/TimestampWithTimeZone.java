@@ -184,7 +184,7 @@ public class TimestampWithTimeZone extends Timestamp {
 
         Matcher matcher = _timezone_pattern.matcher(string);
         if (matcher.find(0)) {
-            return string.substring(0, matcher.toMatchResult().start() - 1);
+            return string.substring(0, matcher.toMatchResult().start());
         }
         return string;
     }
@@ -232,7 +232,7 @@ public class TimestampWithTimeZone extends Timestamp {
      * 12 the zone hours and minutes. The zone needs exactly one space before it and two minute
      * digits. A missing sign means positive.
      */
-    private final static String timestamp_pattern_string = "\\A\\s*(\\d{4})-(\\d{2})-(\\d{2}) (\\d{2}):(\\d{2}):(\\d{2})(.(\\d*))?\\s*( ([-+])?(\\d+):(\\d\\d))?\\s*\\z";
+    private final static String timestamp_pattern_string = "\\A\\s*(\\d{4})-(\\d{2})-(\\d{2}) (\\d{2}):(\\d{2}):(\\d{2})(\\.(\\d*))?\\s*( ([-+])?(\\d+):(\\d\\d))?\\s*\\z";
     private final static Pattern _timestamp_pattern = Pattern.compile(timestamp_pattern_string);
     private final static String timezone_pattern_string = "( ([-+])?(\\d+):(\\d\\d))?\\s*\\z";
     private final static Pattern _timezone_pattern = Pattern.compile(timezone_pattern_string);
