@@ -71,21 +71,29 @@ public class ScriptTest
         return assertThrows( FatalException.class, r ).getCode();
     }
 
-    @Test
-    public void buildNumberIsPrinted()
+    /**
+     * What r prints on standard output.
+     */
+    static String stdout( org.junit.function.ThrowingRunnable r ) throws Throwable
     {
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut( new PrintStream( buf, true ) );
         try
         {
-            IBuildNum.main( new String[0] );
+            r.run();
         }
         finally
         {
             System.setOut( out );
         }
-        assertEquals( "16.0.0.1324", buf.toString().trim() );
+        return buf.toString();
+    }
+
+    @Test
+    public void buildNumberIsPrinted() throws Throwable
+    {
+        assertEquals( "16.0.0.1324", stdout( () -> IBuildNum.main( new String[0] ) ).trim() );
     }
 
     @Test
