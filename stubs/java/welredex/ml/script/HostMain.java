@@ -1,5 +1,8 @@
 package welredex.ml.script;
 
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
 /**
  * Stand-in for the start of the native server that hosts this code: it does the host's part
  * around one connection and one script call. Arguments: the script class, its method, then the
@@ -11,6 +14,14 @@ public class HostMain
     static
     {
         System.loadLibrary( "mlhost" );
+        try
+        {
+            DriverManager.registerDriver( new JoinOdbcDriver() );
+        }
+        catch( SQLException e )
+        {
+            throw new ExceptionInInitializerError( e );
+        }
     }
 
     public static void main( String[] args ) throws Throwable

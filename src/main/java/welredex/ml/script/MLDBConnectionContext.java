@@ -119,12 +119,12 @@ public class MLDBConnectionContext implements DBConnectionContext
     
     public String getProperty( String name )
     {
-        return null;
+        return getProperties().getProperty( name );
     }
     
     public Iterator getPropertyNames()
     {
-        return null;
+        return getProperties().keySet().iterator();
     }
     
     public Properties getProperties()

@@ -4,6 +4,14 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.security.cert.CertPath;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 
 /**
@@ -123,5 +131,27 @@ public class ScriptTest
         assertEquals( -10127, code( () -> ClassInfo.getInfoFor( "no.such.Script" ) ) );
         assertEquals( -10128, code( () -> call( script, "nothing" ) ) );
         assertEquals( -10153, code( () -> build( Unbuildable.class ) ) );
+    }
+
+    @Test
+    public void networkDataAnswersForItsStream() throws Exception
+    {
+        Map<String, List<String>> headers = new HashMap<String, List<String>>();
+        headers.put( "Content-Type", Arrays.asList( null, "text/plain" ) );
+        headers.put( "X-Empty", new ArrayList<String>() );
+        CertPath chain = CertificateFactory.getInstance( "X.509" ).generateCertPath( new ArrayList<Certificate>() );
+        NetworkData https = new MLNetworkData( headers, true, chain, true );
+        assertTrue( https.isHTTP() );
+        assertEquals( "text/plain", https.getHTTPHeaderValue( "content-type" ) );
+        assertNull( https.getHTTPHeaderValues( "X-Empty" ) );
+        assertEquals( 1, https.getHTTPHeaders().size() );
+        assertSame( chain, https.getCertificateChain() );
+        assertTrue( https.isEndToEndEncrypted() );
+
+        NetworkData plain = new MLNetworkData( null, false, chain, false );
+        assertFalse( plain.isHTTP() );
+        assertNull( plain.getHTTPHeaderValue( "Content-Type" ) );
+        assertNull( plain.getCertificateChain() );
+        assertFalse( plain.isEndToEndEncrypted() );
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -168,12 +171,51 @@ public class ServerTest
 
         assertEquals( "{a=1}", sc.getProperties( "Comp", "s1" ).toString() );
         assertTrue( sc.getProperties( "Comp", "s3" ).isEmpty() );
-        assertEquals( "30", sc.getPropertiesByVersion( "v1" ).getProperty( "t" ) );
+        MLDBConnectionContext cc = HostMain.connect( sc, "v1" );
+        assertEquals( "{t=30}", cc.getProperties().toString() );
+        assertEquals( "30", cc.getProperty( "t" ) );
+        assertEquals( "t", cc.getPropertyNames().next() );
         Iterator sets = sc.getPropertySetNames( "Comp" );
         assertEquals( "s1", sets.next() );
         assertEquals( "s2", sets.next() );
         assertFalse( sets.hasNext() );
         assertNull( sc.getPropertySetNames( "Other" ) );
+    }
+
+    @Test
+    public void connectionsReachOneDatabase() throws Throwable
+    {
+        MLServerContext sc = start( "" );
+        try( Connection c = sc.makeConnection() )
+        {
+            c.createStatement().execute( "CREATE TABLE made( n INT )" );
+            PreparedStatement insert = c.prepareStatement( "INSERT INTO made VALUES ( ? )" );
+            insert.setInt( 1, 42 );
+            insert.execute();
+        }
+        MLDBConnectionContext cc = HostMain.connect( sc, "default" );
+        ResultSet rs = cc.getConnection().createStatement().executeQuery( "SELECT n FROM made" );
+        assertTrue( rs.next() );
+        assertEquals( 42, rs.getInt( 1 ) );
+        cc.fini();
+        assertTrue( cc.getConnection().isClosed() );
+
+        assertEquals( -10159, assertThrows( FatalException.class,
+            () -> new MLServerContext( 0, 0, 0, "none" ).makeConnection() ).getCode() );
+        assertEquals( -10160, assertThrows( FatalException.class,
+            () -> new MLDBConnectionContext( sc, "jdbc:none:", "v", "r", 0, 0, 0, null ).getConnection() ).getCode() );
+    }
+
+    @Test
+    public void downloadDataIsBuiltOnFirstUse()
+    {
+        assertNull( new MLDBConnectionContext( null, "", "v", "r", 0, 0, 0, null ).getDownloadData() );
+        MLDBConnectionContext cc = new MLDBConnectionContext( null, "", "v", "r", 2, 1, 1, null );
+        DownloadData dd = cc.getDownloadData();
+        assertNotNull( dd );
+        assertSame( dd, cc.getDownloadData() );
+        cc.setDownloadData( 3, 2 );
+        assertNotSame( dd, cc.getDownloadData() );
     }
 
     @Test
