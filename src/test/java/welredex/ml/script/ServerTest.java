@@ -151,7 +151,8 @@ public class ServerTest
         assertEquals( Arrays.asList( "Listening", "started", "primary QAnywhere", "shutdown" ), _events );
 
         sc.addServerStartedListener( s -> _events.add( "late" ) );
-        assertEquals( "late", _events.get( 4 ) );
+        sc.addPrimaryServerListener( ( s, name ) -> _events.add( "late " + name ), "QAnywhere" );
+        assertEquals( Arrays.asList( "late", "late QAnywhere" ), _events.subList( 4, 6 ) );
         assertThrows( Exception.class, () -> sc.addPrimaryServerListener( l, "Other" ) );
 
         _events.clear();
@@ -231,6 +232,14 @@ public class ServerTest
 
         start( COMMANDS );
         assertEquals( "registered false", _events.get( 0 ) );
+
+        UserListener[] made = { new UserListener() {}, new UserListener() {}, new UserListener() {} };
+        sc.setQanyListenerFactory( ( reply_ptr, content_string ) -> made[0] );
+        sc.setSISListenerFactory( ( reply_ptr, content_string ) -> made[1] );
+        sc.setPollNAListenerFactory( ( reply_ptr, content_string ) -> made[2] );
+        assertSame( made[0], sc.allocQanyListener( 1, "" ) );
+        assertSame( made[1], sc.allocSISListener( 1, "" ) );
+        assertSame( made[2], sc.allocPollNAListener( 1, "" ) );
     }
 
     @Test

@@ -22,6 +22,8 @@ public class TimestampWithTimeZoneTest
         assertNotEquals( utc, TimestampWithTimeZone.valueOf( "2024-03-05 10:20:30 +01:00" ) );
         assertThrows( IllegalArgumentException.class,
                       () -> TimestampWithTimeZone.valueOf( "2024-03-05 10:20:30 +15:00" ) );
+        assertThrows( IllegalArgumentException.class, () -> t.setTimeZoneOffsetMinutes( 60 ) );
+        assertSame( t, TimestampWithTimeZone.toTimestampWithTimeZone( t ) );
 
         assertEquals( "2024-03-05 10:20:30",
                       TimestampWithTimeZone.stripTimeZone( "2024-03-05 10:20:30 +05:00" ) );
