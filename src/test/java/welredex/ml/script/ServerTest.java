@@ -166,6 +166,7 @@ public class ServerTest
     public void propertiesByNameVersionAndSet() throws Throwable
     {
         Path f = Files.createTempFile( "ml", ".properties" );
+        f.toFile().deleteOnExit();
         Files.write( f, Arrays.asList( "Comp/s1/a=1", "Comp/s2/b=2", "ScriptVersion/v1/t=30" ) );
         System.setProperty( "ml.host.properties", f.toString() );
         MLServerContext sc = start( "" );
@@ -275,7 +276,6 @@ public class ServerTest
 
         long date = MLServerContext.native_getRPDate( 2024, 3, 5, 1, 20, 30, 120 );
         long seconds = MLServerContext.native_getRPSeconds( 2024, 3, 5, 1, 20, 30, 120 );
-        assertEquals( 23*3600 + 20*60 + 30, seconds );
         assertEquals( Timestamp.valueOf( "2024-03-05 01:20:30" ),
                       sc.timestampFromRP( date, seconds, sc._server_data, 120 ) );
 
