@@ -70,7 +70,10 @@ public class MethodInfo
     public Object invoke( Object obj, Object[] args, long[] parm_out_handles ) 
                   throws Throwable
     {
-        // find approrpiate method
+        // find approrpiate method; a null argument list stands for one null argument, as in getMethod
+        
+        if( args == null )
+            args = NoParms;
         
         Method  meth = getMethod( args );
         

@@ -72,7 +72,7 @@ public class TimestampWithTimeZone extends Timestamp {
             // Example: ".5" gives length 1 and value 5, which is scaled eight times to 500000000
             // nanoseconds.
             int fractional_length = ((res.group(8) != null) ? res.group(8).length() : 0);
-            int fractional = ((res.group(8) != null) ? Integer.parseInt(res.group(8)) : 0);
+            int fractional = ((fractional_length > 0) ? Integer.parseInt(res.group(8)) : 0);
             // With no zone, groups 11 and 12 are null and the offset is +00:00.
             int timezone_hour = ((res.group(11) != null) ? (Integer.parseInt(res.group(11))) : 0);
             int timezone_minute = ((res.group(12) != null) ? (Integer.parseInt(res.group(12))) : 0);

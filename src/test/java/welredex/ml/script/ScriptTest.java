@@ -125,6 +125,8 @@ public class ScriptTest
         Object script = build( Script.class );
         assertEquals( -10402, code( () -> call( script, "value" ) ) );
         assertEquals( -10158, code( () -> call( script, "fail" ) ) );
+        assertEquals( -10158, code( () -> ClassInfo.getInfoFor( Script.class.getName() )
+                                              .getPublicMethod( "fail" ).invoke( script, null, new long[0] ) ) );
         ScriptExecutionException see = assertThrows( ScriptExecutionException.class,
                                                      () -> call( script, "refuse" ) );
         assertEquals( "refused", see.getMessage() );

@@ -19,6 +19,7 @@ public class TimestampWithTimeZoneTest
         TimestampWithTimeZone utc = TimestampWithTimeZone.valueOf( "2024-03-05 10:20:30 " );
         assertEquals( "2024-03-05 10:20:30.0 +00:00", utc.toString() );
         assertEquals( utc, Timestamp.valueOf( "2024-03-05 10:20:30" ) );
+        assertEquals( utc, TimestampWithTimeZone.valueOf( "2024-03-05 10:20:30." ) );
         assertNotEquals( utc, TimestampWithTimeZone.valueOf( "2024-03-05 10:20:30 +01:00" ) );
         assertThrows( IllegalArgumentException.class,
                       () -> TimestampWithTimeZone.valueOf( "2024-03-05 10:20:30 +15:00" ) );
@@ -29,5 +30,6 @@ public class TimestampWithTimeZoneTest
                       TimestampWithTimeZone.stripTimeZone( "2024-03-05 10:20:30 +05:00" ) );
         assertEquals( "2024-03-05 10:20:30",
                       TimestampWithTimeZone.stripTimeZone( "2024-03-05 10:20:30" ) );
+        assertEquals( "", TimestampWithTimeZone.stripTimeZone( "" ) );
     }
 }
