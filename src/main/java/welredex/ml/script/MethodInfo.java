@@ -7,7 +7,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 
 //
@@ -70,7 +69,7 @@ public class MethodInfo
     public Object invoke( Object obj, Object[] args, long[] parm_out_handles ) 
                   throws Throwable
     {
-        // find approrpiate method; a null argument list stands for one null argument, as in getMethod
+        // find appropriate method; a null argument list stands for one null argument, as in getMethod
         
         if( args == null )
             args = NoParms;
@@ -113,13 +112,12 @@ public class MethodInfo
         }
         catch( IllegalArgumentException iae )
         {
-            String    tmp = buildMethodSig( pass_args );
             String[]  args2;
             
             args2 = new String[2];
             
             args2[0] = meth.toString();
-            args2[1] = tmp;
+            args2[1] = buildMethodSig( pass_args );
              
             throw new FatalException( "mismatched parms", -10157, args2 );
         }
@@ -222,8 +220,6 @@ public class MethodInfo
     //
     // getMethod - returns the overload that matches the passed arguments
     //
-    private static final Integer    AnInt = new Integer( 0 );
-    
     private static final Object[]   NoParms = { null };
     
     /**
@@ -264,8 +260,8 @@ overload_loop:
                 // then shows up from the reflective call as the mismatched-parms error.
                 if( (parm.isPrimitive() && (args[i] == null ||  // null obj can't be assigned to primitive
                                             // an int parameter only accepts an Integer argument
-                                            parm.equals( int.class ) && !args[i].getClass().equals( AnInt.getClass() ))) ||
-                    (!parm.isPrimitive() && args[i] != null && !m.getParameterTypes()[i].isAssignableFrom( args[i].getClass() )) )
+                                            parm.equals( int.class ) && !args[i].getClass().equals( Integer.class ))) ||
+                    (!parm.isPrimitive() && args[i] != null && !parm.isAssignableFrom( args[i].getClass() )) )
                     continue overload_loop;
             }
             
@@ -348,7 +344,7 @@ overload_loop:
             
             msg = "";
             
-            for( Object obj: Arrays.asList( args ) )
+            for( Object obj: args )
             {
                 if( first_parm )
                 {
