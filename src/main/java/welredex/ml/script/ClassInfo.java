@@ -136,7 +136,7 @@ public class ClassInfo
         Constructor[] all_cons = _handle.getConstructors();
         Class[] cp;
         int i;
-        Constructor restor = null;
+        Constructor best_cons = null;
         for( Constructor c : all_cons )
         {
             cp = c.getParameterTypes();
@@ -148,22 +148,22 @@ public class ClassInfo
                         is_callable = false;
                 if( is_callable == true )
                 {
-                    if( restor != null )
+                    if( best_cons != null )
                     {
-                        Class[] cp_cur = restor.getParameterTypes();
+                        Class[] cp_cur = best_cons.getParameterTypes();
                         for( i = 0; i < cp_cur.length; i++ )
                             if( cp_cur[i].isAssignableFrom( cp[i] ) == true )
                             {
-                                restor = c;
+                                best_cons = c;
                                 break;
                             }
                     }
                     else
-                        restor = c;
+                        best_cons = c;
                 }
             }
         }
-        return restor;
+        return best_cons;
     }
 
     public Object alloc( Object param ) throws Throwable
@@ -210,7 +210,7 @@ public class ClassInfo
             Throwable ot = ite.getTargetException();
             // A ScriptExecutionException from the user's constructor is rethrown unchanged.
             // Anything else is wrapped together with its stack trace text.
-            if( ot instanceof welredex.ml.script.ScriptExecutionException )
+            if( ot instanceof ScriptExecutionException )
             {
                 throw( ot );
             }

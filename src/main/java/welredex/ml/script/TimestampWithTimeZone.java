@@ -209,8 +209,8 @@ public class TimestampWithTimeZone extends Timestamp {
      * Returns the first match anywhere in the string, not an anchored one. The time pattern's
      * result includes trailing whitespace.
      */
-    private static String findPattern(Pattern time_pattern, String string) {
-        Matcher matcher = time_pattern.matcher(string);
+    private static String findPattern(Pattern pattern, String string) {
+        Matcher matcher = pattern.matcher(string);
         if (matcher.find(0)) {
             return matcher.toMatchResult().group();
         }
