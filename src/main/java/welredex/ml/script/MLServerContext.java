@@ -43,7 +43,7 @@ public class MLServerContext implements ServerContext, CommandHandlerRegistry
     UserListenerFactory     _qany_listener_factory;
     UserListenerFactory     _sis_listener_factory;
     UserListenerFactory     _user_defined_listener_factory;
-    UserListenerFactory     _poll_na_listener;
+    UserListenerFactory     _poll_na_listener_factory;
 
     Object[]                _started_objs;
     
@@ -130,7 +130,7 @@ public class MLServerContext implements ServerContext, CommandHandlerRegistry
      * welreDex.MobiLink.Notifier, passing this context and the name. Returns the names, or null
      * when the property is missing or holds no names.
      */
-    public String[] loadNotifiers() throws java.lang.Throwable
+    public String[] loadNotifiers() throws Throwable
     {
         String sclass_names =
             System.getProperty( "welreDex.MobiLink.Notifier" );
@@ -166,7 +166,7 @@ public class MLServerContext implements ServerContext, CommandHandlerRegistry
      * keeps the instances. When welredex.message.server.notifier.enable is "yes",
      * welredex.message.server.Launcher is placed first.
      */
-    public String[] loadStartClasses() throws java.lang.Throwable
+    public String[] loadStartClasses() throws Throwable
     {
         String sclass_names =
             System.getProperty( "MLStartClasses" );
@@ -621,7 +621,7 @@ public class MLServerContext implements ServerContext, CommandHandlerRegistry
     }
    
     public void setPollNAListenerFactory( UserListenerFactory factory ){
-         _poll_na_listener = factory;
+         _poll_na_listener_factory = factory;
     }
     
     /**
@@ -652,10 +652,10 @@ public class MLServerContext implements ServerContext, CommandHandlerRegistry
     }   
     
     public UserListener allocPollNAListener(long reply_ptr, String content_string){  
-        if( _poll_na_listener == null ){
+        if( _poll_na_listener_factory == null ){
             return null;
         }else{
-            return _poll_na_listener.allocUserListener( reply_ptr, content_string );
+            return _poll_na_listener_factory.allocUserListener( reply_ptr, content_string );
         }
     }
 
@@ -731,11 +731,11 @@ public class MLServerContext implements ServerContext, CommandHandlerRegistry
         return native_findPrimaryServerInfo( _server_data, _prop_access, names, isPrimary, numRemotes );
     }
 
-    private native byte[] native_findPrimaryServerInfo(long _server_data, long _prop_access, Object[] names, boolean[] isPrimary, int[] numRemotes);
+    private native byte[] native_findPrimaryServerInfo(long server_data, long prop_access, Object[] names, boolean[] isPrimary, int[] numRemotes);
     
     public static native String native_networkBytesToStr( long server_data, byte[] network_name );
     public static native byte[] native_strToNetworkBytes( long server_data, String network_name );
-    public native java.sql.Timestamp timestampFromRP( long date, long seconds, long server_data, int time_zone );
+    public native Timestamp timestampFromRP( long date, long seconds, long server_data, int time_zone );
     public static native long native_getRPDate( int year, int month, int day, int hour, int min, int sec, int time_zone );
     public static native long native_getRPSeconds( int year, int month, int day, int hour, int min, int sec, int time_zone );
 
